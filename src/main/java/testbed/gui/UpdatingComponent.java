@@ -1,0 +1,8 @@
+package testbed.gui;
+
+/**
+ * Component refreshed from the world on each world tick.
+ */
+public interface UpdatingComponent {
+	public void update();
+}
