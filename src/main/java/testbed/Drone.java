@@ -139,8 +139,8 @@ public class Drone implements AutopilotInputs {
 	public Drone(World world, Autopilot autopilot) {
 		this.world = world;
 		this.autopilot = autopilot;
-		// The velocity must be set before any force evaluation, since calculateForceAndTorque
-		// reads this.v.
+		// The velocity must be set before any force evaluation, since advanceTime hands this.v to
+		// calculateForceAndTorque.
 		setInitialV(this.world.initialV);
 		// angularV starts at zero, so the initial momentum is zero, but Ro must already be set for
 		// the rotation.
@@ -448,7 +448,7 @@ public class Drone implements AutopilotInputs {
 
 			// Find the relative local airspeed (perpendicular to axis)
 			Matrix S = CustomMath.orthogonalize(CustomMath.cross(wV, relPos)
-					.plus(rotateToLocal(this.v)), axis);
+					.plus(CustomMath.rotate(v, CustomMath.quatInv(Ro))), axis);
 
 			// With zero airspeed the AOA is undefined, so the airfoil contributes no force or
 			// torque instead of dividing by zero.

@@ -52,6 +52,10 @@ public class World implements AutopilotConfig {
 	protected static final double cubeSize = 1.0;
 	private static final int maxCameraHeight = 1000;
 	/**
+	 * The drone that got simulationStarted. {@code null} if none has.
+	 */
+	private Drone startedDrone = null;
+	/**
 	 * Must be >= 0.
 	 */
 	public double timeRate = 0;
@@ -93,8 +97,8 @@ public class World implements AutopilotConfig {
 	private double wingLiftSlope = 0.1;
 	private double horStabLiftSlope = 0.05;
 	private double verStabLiftSlope = 0.05;
-	private float cameraHorAngle = (float) Math.toRadians(120);
-	private float cameraVerAngle = (float) Math.toRadians(120);
+	private float cameraHorAngle = 120;
+	private float cameraVerAngle = 120;
 	//The number of pixel columns of the camera image
 	private int cameraWidth = 200;
 	protected double initialV = 10;
@@ -174,8 +178,8 @@ public class World implements AutopilotConfig {
 			engineMass = values[i++];
 			wingMass = values[i++];
 			tailMass = values[i++];
-			cameraHorAngle = (float) Math.toRadians(values[i++]);
-			cameraVerAngle = (float) Math.toRadians(values[i++]);
+			cameraHorAngle = (float) values[i++];
+			cameraVerAngle = (float) values[i++];
 			// The width is rounded to the nearest integer, e.g. 199.6 becomes 200.
 			cameraWidth = (int) Math.round(values[i++]);
 		} catch (IOException | NumberFormatException e) {
@@ -252,9 +256,10 @@ public class World implements AutopilotConfig {
 	 * that the drone hits.
 	 */
 	public void update() {
-		// On the very first update only, the drone gets its initial image and the outputs from
-		// simulationStarted, before any time passes.
-		if (drone != null && time < 0.000001) {
+		// On a new drone's first update only, the drone gets its initial image and the outputs
+		// from simulationStarted, before any time passes for it.
+		if (drone != null && drone != startedDrone) {
+			startedDrone = drone;
 			drone.updateImage();
 			drone.updateOutputs(drone.autopilot.simulationStarted(this, drone));
 		}
