@@ -208,7 +208,8 @@ public class TestbedGUI extends JFrame {
 
 	private void addField(JPanel panel, String name, double value, boolean allowNegative, DoubleFieldWriter writer) {
 		JLabel label = new JLabel(name);
-		DoubleField field = new DoubleField(value, allowNegative, writer);
+		// The world holds its settings as floats, so the field shows a float's shortest decimals.
+		DoubleField field = new DoubleField(Double.parseDouble(Float.toString((float) value)), allowNegative, writer);
 		label.setLabelFor(field);
 		panel.add(label);
 		panel.add(field);
