@@ -108,7 +108,7 @@ public class Renderer implements GLEventListener {
 	/**
 	 * Sets the size and the angle of view of the drone's camera image.
 	 *
-	 * @param verticalAngle
+	 * @param _verticalAngle
 	 *            The vertical angle of view, in degrees
 	 */
 	public void setCanvas(int width, int height, float _verticalAngle) {
