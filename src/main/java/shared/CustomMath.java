@@ -121,10 +121,10 @@ public class CustomMath {
 		// rebuilt from the other one so the normalization below does not divide by zero.
 		if (isZero(newx)) {
 			newx = rotate(vector(1, 0, 0),
-			              rotationToQuaternion(vector(0, 0, 1), newz));
+			              rotationToQuaternion(newz, vector(0, 0, 1)));
 		} else if (isZero(newz)) {
 			newz = rotate(vector(0, 0, 1),
-			              rotationToQuaternion(vector(1, 0, 0), newx));
+			              rotationToQuaternion(newx, vector(1, 0, 0)));
 		}
 		newx = newx.times(1. / newx.norm2());
 		newz = newz.times(1. / newz.norm2());
@@ -310,7 +310,7 @@ public class CustomMath {
 		}
 
 		//saturation
-		result[0] = ((double)MAX - MIN) / MAX;
+		result[0] = MAX == 0 ? 0 : ((double)MAX - MIN) / MAX;
 
 		//value
 		result[1] = MAX;

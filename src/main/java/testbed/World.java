@@ -164,7 +164,7 @@ public class World implements AutopilotConfig {
 			}
 			// These assignments consume values in the exact order of the list in the comment
 			// above, so reordering either one misassigns settings. Lines after the fifteenth are
-			// ignored.
+			// ignored; with fewer lines, the settings after the last one keep their defaults.
 			int i = 0;
 			gravity = values[i++];
 			maxThrust = values[i++];
@@ -182,8 +182,8 @@ public class World implements AutopilotConfig {
 			cameraVerAngle = (float) values[i++];
 			// The width is rounded to the nearest integer, e.g. 199.6 becomes 200.
 			cameraWidth = (int) Math.round(values[i++]);
-		} catch (IOException | NumberFormatException e) {
-			System.out.println("Failed to read configuration file config.txt! Using default settings.");
+		} catch (IOException | NumberFormatException | IndexOutOfBoundsException e) {
+			System.out.println("Failed to read configuration file config.txt! Using default settings for the values not read.");
 		}
 		// The renderer is created only after the configuration is read, so it sees the final
 		// settings. updateDroneMass then derives the mass and inertia from the configured part
@@ -211,7 +211,7 @@ public class World implements AutopilotConfig {
 	public void generateUpdates() {
 		// If this is the first call:
 		if (realTime < 0.000001) {
-			realTime = System.nanoTime() / 1000000000;
+			realTime = System.nanoTime() / 1000000000.0;
 			timeUntilUpdate = updatePeriod;
 		}
 
@@ -414,9 +414,9 @@ public class World implements AutopilotConfig {
 		try {
 			List<String> lines = Files.readAllLines(Paths.get(path), Charset.defaultCharset());
 			for (String line: lines) {
-				// Values are split on single spaces. A line with fewer than three numbers adds no
-				// cube. Values beyond the third are ignored.
-				double[] coords = Arrays.stream(line.split(" ")).mapToDouble(Double::parseDouble).toArray();
+				// Values are split on spaces, empty values skipped. A line with fewer than three
+				// numbers, such as an empty line, adds no cube. Values beyond the third are ignored.
+				double[] coords = Arrays.stream(line.split(" ")).filter(value -> !value.isEmpty()).mapToDouble(Double::parseDouble).toArray();
 				//If a line contains at least three values, then we consider the first three of them the values for a cube's position
 				if (coords.length >= 3) {
 					addCube(CustomMath.vector(coords[0], coords[1], coords[2]));
@@ -605,13 +605,13 @@ public class World implements AutopilotConfig {
 	protected void setCameraHorAngle(double newCameraHorAngle) {
 		// The new value is capped at 179, with a lower bound taken from the column count and the
 		// vertical angle. The camera canvas is then resized.
-		this.cameraHorAngle = (float) (Math.max(Math.toDegrees(2 * Math.atan(this.getNbColumns() / 1000.0) * Math.tan(Math.toRadians(this.getVerticalAngleOfView()) / 2.0)), Math.min(179, newCameraHorAngle)));
+		this.cameraHorAngle = (float) (Math.max(Math.toDegrees(2 * Math.atan(this.getNbColumns() / 1000.0 * Math.tan(Math.toRadians(this.getVerticalAngleOfView()) / 2.0))), Math.min(179, newCameraHorAngle)));
 		updateCameraCanvas();
 	}
 	protected void setCameraVerAngle(double newCameraVerAngle) {
 		// The new value is kept at or above 1, with an upper bound taken from the column count and
 		// the horizontal angle.
-		this.cameraVerAngle = (float) (Math.max(1, Math.min(Math.toDegrees(2 * Math.atan(1000.0 / this.getNbColumns()) * Math.tan(Math.toRadians(this.getHorizontalAngleOfView()) / 2.0)), newCameraVerAngle)));
+		this.cameraVerAngle = (float) (Math.max(1, Math.min(Math.toDegrees(2 * Math.atan(1000.0 / this.getNbColumns() * Math.tan(Math.toRadians(this.getHorizontalAngleOfView()) / 2.0))), newCameraVerAngle)));
 		updateCameraCanvas();
 	}
 	protected void setCameraWidth(int newCameraWidth) {

@@ -89,6 +89,25 @@ class FlightTest {
 		assertTrue(flownPosition(5, 0).minus(flownPosition(0, 0)).norm2() > 1e-6);
 	}
 
+	/**
+	 * The drone's position after a second of flight with fixed outputs, in steps of the given length.
+	 */
+	private static Matrix positionAfterOneSecond(double step) {
+		World world = worldWithDrone(null);
+		world.drone.updateOutputs(new TestAutopilot(2, 0.1f));
+		for (int i = 0; i < Math.round(1 / step); i++) {
+			world.drone.advanceTime(step);
+		}
+		return world.drone.pos;
+	}
+
+	@Test
+	void rungeKuttaStepsConvergeAsTheyShorten() {
+		// Each stage's forces follow that stage's own velocity, so steps of 0.01 s land where
+		// steps of 0.001 s do.
+		assertEquals(0, positionAfterOneSecond(0.01).minus(positionAfterOneSecond(0.001)).norm2(), 1e-6);
+	}
+
 	@Test
 	void cubeNearTheDroneIsRemoved() {
 		World world = worldWithDrone(new TestAutopilot(0, 0));

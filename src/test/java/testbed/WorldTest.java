@@ -56,12 +56,18 @@ class WorldTest {
 	}
 
 	@Test
-	void withoutConfigTheDefaultsStay() {
+	void withoutConfigTheDefaultsStay() throws IOException {
 		World world = new World();
 		assertEquals(9.81f, world.getGravity());
 		assertEquals(Math.toRadians(30), world.getMaxAOA(), 1e-6);
 		assertEquals(0.875, world.droneMass, 1e-9);
 		assertEquals(200, world.getNbRows());
+		// A short file sets the values it has; the others keep their defaults.
+		World shortConfig = worldWithConfig("3", "4");
+		assertEquals(3, shortConfig.getGravity());
+		assertEquals(4, shortConfig.getMaxThrust());
+		assertEquals(0.875, shortConfig.droneMass, 1e-9);
+		assertEquals(200, shortConfig.getNbRows());
 	}
 
 	@Test
@@ -71,6 +77,9 @@ class WorldTest {
 		// tan(60°) / tan(30°) = 3.
 		assertEquals(600, world.getNbRows());
 		assertEquals(200 * 600 * 3, world.renderer.takeImage(vector(0, 0, 0), vector(0, 0, -1), vector(0, 1, 0)).length);
+		// A smaller horizontal angle is raised to where the rows reach 1000.
+		world.setCameraHorAngle(1);
+		assertEquals(1000, world.getNbRows());
 	}
 
 	@Test

@@ -21,6 +21,10 @@ public class DoubleField extends JTextField{
 	
 	private static String valueToString(double value) {
 		String valueString = String.valueOf(value);
+		// A value in exponent notation, e.g. 1.0E10, is kept whole.
+		if (valueString.indexOf('E') >= 0) {
+			return valueString;
+		}
 		// Keeps at most ten characters, e.g. 0.1234567891 becomes 0.12345678.
 		valueString = valueString.substring(0, Math.min(valueString.length(), 10));
 		// Strips trailing zeros but keeps one digit after the point, e.g. 2.500 becomes 2.5 and
