@@ -605,19 +605,19 @@ public class World implements AutopilotConfig {
 	protected void setCameraHorAngle(double newCameraHorAngle) {
 		// The new value is capped at 179, with a lower bound taken from the column count and the
 		// vertical angle. The camera canvas is then resized.
-		this.cameraHorAngle = (float) (Math.max(Math.toDegrees(2 * Math.atan(this.getNbColumns() / 1000.0 * Math.tan(Math.toRadians(this.getVerticalAngleOfView()) / 2.0))), Math.min(179, newCameraHorAngle)));
+		this.cameraHorAngle = (float) (Math.max(Math.toDegrees(2 * Math.atan(this.getNbColumns() / (double) maxCameraHeight * Math.tan(Math.toRadians(this.getVerticalAngleOfView()) / 2.0))), Math.min(179, newCameraHorAngle)));
 		updateCameraCanvas();
 	}
 	protected void setCameraVerAngle(double newCameraVerAngle) {
 		// The new value is kept at or above 1, with an upper bound taken from the column count and
 		// the horizontal angle.
-		this.cameraVerAngle = (float) (Math.max(1, Math.min(Math.toDegrees(2 * Math.atan(1000.0 / this.getNbColumns() * Math.tan(Math.toRadians(this.getHorizontalAngleOfView()) / 2.0))), newCameraVerAngle)));
+		this.cameraVerAngle = (float) (Math.max(1, Math.min(Math.toDegrees(2 * Math.atan((double) maxCameraHeight / this.getNbColumns() * Math.tan(Math.toRadians(this.getHorizontalAngleOfView()) / 2.0))), newCameraVerAngle)));
 		updateCameraCanvas();
 	}
 	protected void setCameraWidth(int newCameraWidth) {
 		int minimumVal = 1;
 		// The width is kept at least 1 and floored to an integer.
-		this.cameraWidth = (int) (Math.floor(Math.max(minimumVal, Math.min(1000 * Math.tan(Math.toRadians(this.getHorizontalAngleOfView()) / 2.0) / Math.tan(Math.toRadians(this.getVerticalAngleOfView()) / 2.0), newCameraWidth))));
+		this.cameraWidth = (int) (Math.floor(Math.max(minimumVal, Math.min(maxCameraHeight * Math.tan(Math.toRadians(this.getHorizontalAngleOfView()) / 2.0) / Math.tan(Math.toRadians(this.getVerticalAngleOfView()) / 2.0), newCameraWidth))));
 		updateCameraCanvas();
 	}
 
