@@ -210,7 +210,7 @@ public class World implements AutopilotConfig {
 	 */
 	public void generateUpdates() {
 		// If this is the first call:
-		if (realTime < 0.000001) {
+		if (realTime < CustomMath.epsilon) {
 			realTime = System.nanoTime() / 1000000000.0;
 			timeUntilUpdate = updatePeriod;
 		}
@@ -552,14 +552,14 @@ public class World implements AutopilotConfig {
 
 	protected void setWingX(double newWingX) {
 		// Values that are not above 1e-6 are ignored, but the inertia is recomputed either way.
-		if (newWingX > 0.000001) {
+		if (newWingX > CustomMath.epsilon) {
 			this.wingX = newWingX;
 		}
 		updateInertiaMatrix();
 	}
 
 	protected void setTailSize(double newTailSize) {
-		if (newTailSize > 0.000001) {
+		if (newTailSize > CustomMath.epsilon) {
 			this.tailSize = newTailSize;
 		}
 		updateInertiaMatrix();
@@ -567,21 +567,21 @@ public class World implements AutopilotConfig {
 
 	protected void setEngineMass(double newEngineMass) {
 		// Values that are not above 1e-6 are ignored. Mass and inertia are still recomputed.
-		if (newEngineMass > 0.000001) {
+		if (newEngineMass > CustomMath.epsilon) {
 			this.engineMass = newEngineMass;
 		}
 		updateDroneMass();
 	}
 
 	protected void setWingMass(double newWingMass) {
-		if (newWingMass > 0.000001) {
+		if (newWingMass > CustomMath.epsilon) {
 			this.wingMass = newWingMass;
 		}
 		updateDroneMass();
 	}
 
 	protected void setTailMass(double newTailMass) {
-		if (newTailMass > 0.000001) {
+		if (newTailMass > CustomMath.epsilon) {
 			this.tailMass = newTailMass;
 		}
 		updateDroneMass();
