@@ -59,8 +59,7 @@ public class CustomMath {
 		}
 		// If ref is near zero it is left unnormalized, so the subtraction is tiny and v comes back
 		// almost unchanged.
-		v = v.minus(ref.times(dot(v, ref)));
-		return v;
+		return v.minus(ref.times(dot(v, ref)));
 	}
 
 	//quaternion functions

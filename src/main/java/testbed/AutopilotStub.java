@@ -56,8 +56,7 @@ public class AutopilotStub implements Autopilot {
 			this.out.writeByte(1);
 			writeInputs(inputs);
 			this.out.flush();
-			AutopilotOutputs outputs = readOutputs();
-			return outputs;
+			return readOutputs();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -484,8 +484,7 @@ public class Drone implements AutopilotInputs {
 		}
 		
 		
-		Matrix[] forceAndTorque = { totalForce, totalTorque };
-		return forceAndTorque;
+		return new Matrix[] { totalForce, totalTorque };
 	}
 
 	/**

@@ -615,9 +615,8 @@ public class World implements AutopilotConfig {
 		updateCameraCanvas();
 	}
 	protected void setCameraWidth(int newCameraWidth) {
-		int minimumVal = 1;
 		// The width is kept at least 1 and floored to an integer.
-		this.cameraWidth = (int) (Math.floor(Math.max(minimumVal, Math.min(maxCameraHeight * Math.tan(Math.toRadians(this.getHorizontalAngleOfView()) / 2.0) / Math.tan(Math.toRadians(this.getVerticalAngleOfView()) / 2.0), newCameraWidth))));
+		this.cameraWidth = (int) (Math.floor(Math.max(1, Math.min(maxCameraHeight * Math.tan(Math.toRadians(this.getHorizontalAngleOfView()) / 2.0) / Math.tan(Math.toRadians(this.getVerticalAngleOfView()) / 2.0), newCameraWidth))));
 		updateCameraCanvas();
 	}
 
@@ -682,15 +681,15 @@ public class World implements AutopilotConfig {
 	}
 	@Override
 	public float getHorizontalAngleOfView() {
-		return (float) cameraHorAngle;
+		return cameraHorAngle;
 	}
 	@Override
 	public float getVerticalAngleOfView() {
-		return (float) cameraVerAngle;
+		return cameraVerAngle;
 	}
 	@Override
 	public int getNbColumns() {
-		return (int) cameraWidth;
+		return cameraWidth;
 	}
 
 	@Override
